@@ -125,13 +125,13 @@ public class KGTwitterHelper extends BaseSocial {
 
         StringBuilder dataSb = new StringBuilder(360);
         dataSb.append(authorize_url).append('?');
-        dataSb.append(oauth_consumer_key).append('=').append(oauth_consumer_key).append('&');
+        dataSb.append("oauth_consumer_key").append('=').append(oauth_consumer_key).append('&');
         dataSb.append("oauth_nonce").append('=').append(nonce).append('&');
         dataSb.append("oauth_signature_method").append('=').append(oauth_signature_method).append('&');
         dataSb.append("oauth_timestamp").append('=').append(timestamp).append('&');
         dataSb.append("oauth_token").append('=').append(oauth_token).append('&');
         dataSb.append("oauth_version").append('=').append(oauth_version).append('&');
-        dataSb.append("oauth_signature").append(KGHttp.encode(signature));
+        dataSb.append("oauth_signature").append('=').append(KGHttp.encode(signature));
 
         // This is reached from the HTTP response callback, so creating the view is posted to the
         // UI thread.
@@ -250,6 +250,9 @@ public class KGTwitterHelper extends BaseSocial {
         oauth_consumer_key = configs.optString("oauth_consumer_key");
         oauth_consumer_secret = configs.optString("oauth_consumer_secret");
         callback_url = configs.optString("callback_url");
+        oauth_request_token_url = configs.optString("oauth_request_token_url", oauth_request_token_url);
+        authorize_url = configs.optString("authorize_url", authorize_url);
+        access_token_url = configs.optString("access_token_url", access_token_url);
     }
 
     /**
