@@ -75,18 +75,18 @@ public class KGTwitterHelper extends BaseSocial {
     }
 
     /**
-     * Returns the rest of the first entry that starts with prefix t, or null when none does. The
+     * Returns the rest of the first entry that starts with prefix, or null when none does. The
      * value is empty when an entry is only the prefix.
      */
-    private String findParamValue(String[] params, String t) {
+    private String findParamValue(String[] params, String prefix) {
         try {
             for (String str : params) {
-                if (str.startsWith(t)) {
-                    return str.substring(t.length());
+                if (str.startsWith(prefix)) {
+                    return str.substring(prefix.length());
                 }
             }
         } catch (Exception e) {
-            KGLog.w("[sdk-log]", "[KGTwitterHelper|findParamValue]==> prefix: " + t, e);
+            KGLog.w("[sdk-log]", "[KGTwitterHelper|findParamValue]==> prefix: " + prefix, e);
         }
         return null;
     }
@@ -157,11 +157,11 @@ public class KGTwitterHelper extends BaseSocial {
 
         // No token exists yet, so the key is the consumer secret followed by '&' and an empty
         // token secret. Dropping the trailing '&' changes the signature.
-        final String singature = hmacSHA1(sb.toString(), oauth_consumer_secret + "&");
+        final String signature = hmacSHA1(sb.toString(), oauth_consumer_secret + "&");
 
         KGRequestBody body = new KGRequestBody().add("oauth_consumer_key", oauth_consumer_key)
                 .add("oauth_nonce", nonce)
-                .add("oauth_signature", KGHttp.encode(singature))
+                .add("oauth_signature", KGHttp.encode(signature))
                 .add("oauth_signature_method", oauth_signature_method)
                 .add("oauth_timestamp", timestamp)
                 .add("oauth_version", oauth_version);
@@ -181,18 +181,18 @@ public class KGTwitterHelper extends BaseSocial {
                         KGLog.i("[sdk-log-shareSdk]", "[KGTwitterHelper|onResponse]==> ", response);
 
                         //如果成功自动跳转授权，不做回调
-                        final String bodyView = response.string();
+                        final String responseBody = response.string();
                         // The reply is a form-encoded string. All three keys must be present and
                         // oauth_callback_confirmed must be "true" before the tokens are kept.
                         // Anything else sends the whole body to the failure callback with code
                         // 1001.
-                        if (bodyView.contains("oauth_callback_confirmed=")
-                                && bodyView.contains("oauth_token=")
-                                && bodyView.contains("oauth_token_secret=")) {
+                        if (responseBody.contains("oauth_callback_confirmed=")
+                                && responseBody.contains("oauth_token=")
+                                && responseBody.contains("oauth_token_secret=")) {
                             // findParamValue matches by prefix, so each name is searched with its
                             // '='. That way "oauth_token=" never matches the "oauth_token_secret="
                             // entry.
-                            final String[] params = bodyView.split("&");
+                            final String[] params = responseBody.split("&");
                             String oauth_callback_confirmed = findParamValue(params, "oauth_callback_confirmed=");
                             if ("true".equals(oauth_callback_confirmed)) {
                                 oauth_token = findParamValue(params, "oauth_token=");
@@ -206,7 +206,7 @@ public class KGTwitterHelper extends BaseSocial {
                                 }
                             }
                         }
-                        authFailedCallback("auth failed" + bodyView);
+                        authFailedCallback("auth failed" + responseBody);
                     }
                 })
                 .backOnThread()

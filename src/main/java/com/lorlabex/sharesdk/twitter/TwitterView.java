@@ -250,7 +250,7 @@ public class TwitterView extends KGViewGroup implements KeyBoardListener.OnKeyBo
                                         return;
                                     }
 
-                                    final String bodyView = response.string();
+                                    final String responseBody = response.string();
 
                                     // Parses the form body by hand. Characters before '=' become
                                     // the name and characters up to '&' become the value, so
@@ -260,8 +260,8 @@ public class TwitterView extends KGViewGroup implements KeyBoardListener.OnKeyBo
                                     String name = null;
                                     Map<String, String> resultMap = new HashMap<>();
 
-                                    for (int i = 0; i < bodyView.length(); i++) {
-                                        char c = bodyView.charAt(i);
+                                    for (int i = 0; i < responseBody.length(); i++) {
+                                        char c = responseBody.charAt(i);
                                         if ('=' == c) {
                                             name = valueBuilder.toString();
                                         } else if ('&' == c) {
