@@ -238,7 +238,7 @@ public class KGTwitterHelper extends BaseSocial {
             // compute the hmac on input data bytes
             byte[] rawHmac = mac.doFinal(value.getBytes());
             // base64-encode the hmac
-            resultValue = Base64.encodeToString(rawHmac, android.util.Base64.NO_WRAP);
+            resultValue = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         } catch (Exception e) {
             KGLog.w("[sdk-log-shareSdk]", "[KGTwitterHelper|hmacSHA1]==> get hmacSHA1 failed", e);
         }
@@ -285,7 +285,7 @@ public class KGTwitterHelper extends BaseSocial {
             Uri uri = FileUtil.getUriForFile(activity, new File(shareImage));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             // On API 24 and above, the receiving app needs these grants to open the URI.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         } else {

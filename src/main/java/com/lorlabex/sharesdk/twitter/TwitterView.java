@@ -1,6 +1,7 @@
 package com.lorlabex.sharesdk.twitter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -79,7 +80,7 @@ public class TwitterView extends KGViewGroup implements KeyBoardListener.OnKeyBo
 
         // The transparent web view background lets the tinted overlay show until the page draws.
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -159,9 +160,7 @@ public class TwitterView extends KGViewGroup implements KeyBoardListener.OnKeyBo
      * with no callback at all.
      */
     private boolean handleUrlRedirect(WebView view, String url) {
-        final String callback_url = twitterHelper.callback_url;
-
-        if (url.startsWith(callback_url)) {
+        if (url.startsWith(twitterHelper.callback_url)) {
 
             // This matches only when oauth_token is the first query parameter.
             if (url.contains("?oauth_token")) {
